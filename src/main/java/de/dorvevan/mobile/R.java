@@ -36,6 +36,7 @@ public final class R {
 		public static final int statusok = 0x7f020018;
 		public static final int sys = 0x7f020019;
 		public static final int test7 = 0x7f02001a;
+		public static final int lupe = 0x7f02001b;
 	}
 
 	public static final class id {
@@ -112,6 +113,7 @@ public final class R {
 		public static final int toast_layout = 0x7f03000d;
 		public static final int toast_loading = 0x7f03000e;
 		public static final int toastgb_layout = 0x7f03000f;
+		public static final int realtime = 0x7f030010;
 	}
 
 	public static final class raw {
@@ -209,5 +211,11 @@ public final class R {
 		public static final int warnung = 0x7f060012;
 		public static final int weiter = 0x7f060011;
 		public static final int zusammen = 0x7f06001f;
+		public static final int RealNote = 0x7f060059;
+		public static final int alertNote = 0x7f06005a;
+		public static final int notTicker = 0x7f06005b;
+		public static final int hidden2 = 0x7f06005c;
+		public static final int app = 0x7f06005d;
+		public static final int okmeld = 0x7f06005e;
 	}
 }
