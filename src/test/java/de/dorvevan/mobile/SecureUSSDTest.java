@@ -1,0 +1,52 @@
+package de.dorvevan.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 9: tel: links are shown first; a USSD code is never dialled. */
+@RunWith(RobolectricTestRunner.class)
+public class SecureUSSDTest {
+
+	private SecureUSSD open(String data) {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+		ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+		assertEquals(SecureUSSD.class.getName(), handler.activityInfo.name);
+		return Robolectric.buildActivity(SecureUSSD.class, view).setup().get();
+	}
+
+	private static int sign(SecureUSSD ussd) {
+		return shadowOf(((ImageView) ussd.findViewById(R.id.statussign)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void ussdCodeIsShownAndNotDialled() {
+		SecureUSSD ussd = open("tel:*#06#");
+		assertEquals(R.drawable.statusalert, sign(ussd));
+		ussd.findViewById(R.id.bu1).performClick();
+		assertNull(shadowOf(ussd).getNextStartedActivity());
+		assertTrue(ussd.isFinishing());
+	}
+
+	@Test
+	public void plainNumberOpensTheDialer() {
+		SecureUSSD ussd = open("tel:12345");
+		assertEquals(R.drawable.statusok, sign(ussd));
+		ussd.findViewById(R.id.bu1).performClick();
+		Intent dial = shadowOf(ussd).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:12345", dial.getDataString());
+	}
+}
