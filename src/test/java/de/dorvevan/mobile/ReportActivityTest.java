@@ -1,0 +1,64 @@
+package de.dorvevan.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 3: the report of a full scan. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportActivityTest {
+
+	private static ReportActivity report(int found, String todo) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class).putExtra("anzFunde", found)
+				.putExtra("output", "scan output").putExtra("todo", todo).putExtra("soundEnd", true);
+		return Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+	}
+
+	private static int sign(ReportActivity report) {
+		return shadowOf(((ImageView) report.findViewById(R.id.statussign)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void infectedShowsAlertAndUninstallsEachPackage() {
+		ReportActivity report = report(2, "com.bad,com.raw,");
+		assertEquals(R.drawable.statusalert, sign(report));
+		report.findViewById(R.id.bu1).performClick();
+		Intent last = shadowOf(report).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, last.getAction());
+		assertEquals("package:com.raw", last.getDataString());
+		assertEquals("package:com.bad", shadowOf(report).getNextStartedActivity().getDataString());
+		assertTrue(report.isFinishing());
+	}
+
+	@Test
+	public void cleanShowsOkAndButtonCloses() {
+		ReportActivity report = report(0, "");
+		assertEquals(R.drawable.statusok, sign(report));
+		report.findViewById(R.id.bu1).performClick();
+		assertNull(shadowOf(report).getNextStartedActivity());
+		assertTrue(report.isFinishing());
+	}
+
+	@Test
+	public void backKeyWarnsOnlyWhenInfected() {
+		report(0, "").onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		ReportActivity report = report(1, "com.bad,");
+		report.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(report.getString(R.string.warntext2), shadowOf(warning).getMessage().toString());
+	}
+}
