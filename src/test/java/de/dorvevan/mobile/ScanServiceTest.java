@@ -6,6 +6,7 @@ import static de.dorvevan.mobile.TestApps.apk;
 import static de.dorvevan.mobile.TestApps.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,7 @@ public class ScanServiceTest {
 	public void cleanAppGetsOkNotice() throws Exception {
 		assertNull(scan(packageAdded("com.fresh", apk("fresh.apk", "classes.dex", DEX))));
 		assertTrue(notice9().contains("New App " + app.getString(R.string.okmeld)));
+		assertNotNull(shadowOf(nm).getNotification(8));
 	}
 
 	@Test
