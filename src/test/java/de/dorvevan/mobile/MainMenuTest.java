@@ -1,6 +1,7 @@
 package de.dorvevan.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class MainMenuTest {
 		list.performItemClick(null, 0, 0);
 		Intent scan = shadowOf(menu).getNextStartedActivity();
 		assertEquals(ScannerActivity.class.getName(), scan.getComponent().getClassName());
-		assertEquals(null, scan.getExtras());
+		assertNull(scan.getExtras());
 		list.performItemClick(null, 1, 1);
 		assertEquals(SettingsActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 	}

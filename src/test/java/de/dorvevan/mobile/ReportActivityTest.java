@@ -1,5 +1,6 @@
 package de.dorvevan.mobile;
 
+import static de.dorvevan.mobile.TestApps.sign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +25,6 @@ public class ReportActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class).putExtra("anzFunde", found)
 				.putExtra("output", "scan output").putExtra("todo", todo).putExtra("soundEnd", true);
 		return Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
-	}
-
-	private static int sign(ReportActivity report) {
-		return shadowOf(((ImageView) report.findViewById(R.id.statussign)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test

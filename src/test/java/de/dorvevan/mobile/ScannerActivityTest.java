@@ -8,6 +8,7 @@ import static de.dorvevan.mobile.TestApps.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.content.pm.ServiceInfo;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,7 +83,7 @@ public class ScannerActivityTest {
 	@Test
 	public void nestedApkIsScannedAndItsTempFileDeleted() throws Exception {
 		File inner = apk("inner.apk", "assets/eicar.com", EICAR);
-		install("com.nest", "Nest App", apk("outer.apk", "classes.dex", DEX, "assets/inner.apk", java.nio.file.Files.readAllBytes(inner.toPath())));
+		install("com.nest", "Nest App", apk("outer.apk", "classes.dex", DEX, "assets/inner.apk", Files.readAllBytes(inner.toPath())));
 
 		Intent report = fullScan();
 		assertEquals("com.nest,", report.getStringExtra("todo"));
@@ -128,7 +130,7 @@ public class ScannerActivityTest {
 	public void onScreenScanOfCleanApkCloses() throws Exception {
 		ScannerActivity scanner = scanOne(apk("fresh.apk", "classes.dex", DEX));
 		await(scanner::isFinishing);
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -138,6 +140,6 @@ public class ScannerActivityTest {
 		await(scanner::isFinishing);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(7));
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -1,5 +1,6 @@
 package de.dorvevan.mobile;
 
+import static de.dorvevan.mobile.TestApps.sign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +25,6 @@ public class SecureUSSDTest {
 		ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
 		assertEquals(SecureUSSD.class.getName(), handler.activityInfo.name);
 		return Robolectric.buildActivity(SecureUSSD.class, view).setup().get();
-	}
-
-	private static int sign(SecureUSSD ussd) {
-		return shadowOf(((ImageView) ussd.findViewById(R.id.statussign)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test

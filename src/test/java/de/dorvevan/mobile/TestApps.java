@@ -3,10 +3,12 @@ package de.dorvevan.mobile;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +66,11 @@ final class TestApps {
 		}
 		pi.services = services;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+	}
+
+	/** The drawable resource that a screen's status sign shows. */
+	static int sign(Activity screen) {
+		return shadowOf(((ImageView) screen.findViewById(R.id.statussign)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** Runs the main looper until done holds, for work that a scan thread posts. */
