@@ -102,5 +102,11 @@ public class AlertActivity extends Activity{
 		alert.show();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (alertPlayer != null) alertPlayer.release();
+		super.onDestroy();
+	}
+
 
 }

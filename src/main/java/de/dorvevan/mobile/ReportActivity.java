@@ -118,6 +118,12 @@ public class ReportActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mediaplayer != null) mediaplayer.release();
+		super.onDestroy();
+	}
+
 	// Ueberschreiben der Zurueck-Taste in der Report-Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -145,6 +151,7 @@ public class ReportActivity extends Activity {
 						}
 					});
 			ad.show();
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

@@ -247,6 +247,7 @@ public class ScanService extends Service {
 					}
 				}
 			}
+			rscan.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -281,6 +282,7 @@ public class ScanService extends Service {
 
 				blacklistHashes[a] = lst.nextToken();
 			}
+			rscan.close();
 
 		}catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -304,7 +306,7 @@ public class ScanService extends Service {
 	    	NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	    	Notification notification = new Notification(R.drawable.logo_free8, getString(R.string.titel), System.currentTimeMillis());
 	    	notification.setLatestEventInfo(this, getString(R.string.titel), getString(R.string.alertNote) + " " + message, null);
-	    	notification.flags = notification.DEFAULT_SOUND;
+	    	notification.defaults = notification.DEFAULT_SOUND;
 	    	// Id 9 is shared with the "clean" and "realtime off" notices in onStart, so a later
 	    	// one replaces an earlier one.
 	    	nm.notify(9, notification);
@@ -389,6 +391,7 @@ public class ScanService extends Service {
 							if (rb < 0) break;
 							curb += rb;
 	                    }
+						is.close();
 
 					} catch (Exception e1) {
 						e1.printStackTrace();
@@ -397,6 +400,7 @@ public class ScanService extends Service {
 					matchEntry();
 				}
 			}
+			zipfile.close();
 		} catch (Exception e2) {
 			e2.printStackTrace();
 		}
@@ -416,14 +420,13 @@ public class ScanService extends Service {
 
 		for (int a=0;a<arraySize;a++)
 		{
-			// On a mismatch, matching restarts, counting the current byte as a new first byte if
-			// it equals subset[1].
+			// On a mismatch, matching restarts one byte after where this attempt began.
 			if (array[a] == subset[matchPos+1])
 				matchPos++;
-			else if (array[a] == subset[1])
-				matchPos = 1;
-			else
+			else {
+				a -= matchPos;
 				matchPos = 0;
+			}
 
 			if (matchPos == firstByte)	return result;
 		}
@@ -467,6 +470,7 @@ public class ScanService extends Service {
 			while( (read = is.read(buffer)) > 0) {
 				md.update(buffer, 0, read);
 			}
+			is.close();
 			byte[] md5 = md.digest();
 			hexDigest = new BigInteger(1, md5).toString(16);
 
@@ -620,7 +624,7 @@ public class ScanService extends Service {
 					Notification notification = new Notification(R.drawable.logo_free3, getString(R.string.titel), System.currentTimeMillis());
 					Intent i = new Intent(this, SettingsActivity.class);
 					notification.setLatestEventInfo(this, getString(R.string.titel), getString(R.string.app) + " " + jobName + " " + getString(R.string.okmeld), null);
-					notification.flags = Notification.DEFAULT_SOUND;
+					notification.defaults = Notification.DEFAULT_SOUND;
 					nm.notify(9, notification);
 				}
 			} else if (!realtimeOn && !showIcon) {
@@ -628,7 +632,7 @@ public class ScanService extends Service {
 		    	Notification notification = new Notification(R.drawable.logo_free6, getString(R.string.titel), System.currentTimeMillis());
 				PendingIntent nIntent = PendingIntent.getActivity(this, 0, new Intent(this, SettingsActivity.class), 0);		    
 		    	notification.setLatestEventInfo(this, getString(R.string.titel), getString(R.string.noRealNote), nIntent);
-		    	notification.flags = Notification.DEFAULT_SOUND;
+		    	notification.defaults = Notification.DEFAULT_SOUND;
 		    	nm.notify(9, notification);
 
 			}

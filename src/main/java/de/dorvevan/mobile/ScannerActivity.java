@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageItemInfo;
 import android.content.pm.PackageManager;
@@ -227,10 +226,15 @@ public class ScannerActivity extends Activity {
 
 			public void run() {
 				if (extras == null) {
-					if (fastScan == false)
-						tf_status.setText(R.string.status1);
-					else
-						tf_status.setText(R.string.status10);
+					handler1.post(new Runnable() {
+
+						public void run() {
+							if (fastScan == false)
+								tf_status.setText(R.string.status1);
+							else
+								tf_status.setText(R.string.status10);
+						}
+					});
 					initScanner(); // Scanner vorbereiten
 					// Hauptaufgabe: Jobs ausführen
 					getInstalledApps(); // Job: alle installierten Programme
@@ -238,7 +242,6 @@ public class ScannerActivity extends Activity {
 				}
 				else if (realtimeOn) { // wenn activity von
 										// BroadcastReceiver geladen
-					tf_status.setText(R.string.status2);
 					value1 = extras.getString("job"); // Path to new Downloaded
 														// APK
 					appname = extras.getString("name"); // AppName
@@ -246,6 +249,7 @@ public class ScannerActivity extends Activity {
 					handler1.post(new Runnable() {
 
 						public void run() {
+							tf_status.setText(R.string.status2);
 							led1 = (ImageView) findViewById(R.id.logo);
 							led1.setImageResource(R.drawable.install);
 						}
@@ -319,6 +323,7 @@ public class ScannerActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {}
 			});
 			ad.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -362,9 +367,10 @@ public class ScannerActivity extends Activity {
 			while ((read = is.read(buffer)) > 0) {
 				md.update(buffer, 0, read);
 			}
+			is.close();
 			byte[] md5 = md.digest();
 			BigInteger bi = new BigInteger(1, md5);
-			checksum = bi.toString(16);
+			checksum = String.format("%032x", bi); // mit fuehrenden Nullen, wie in der Blacklist
 			if (fastScan) { // Progress status ausgeben
 				handler1.post(new Runnable() {
 
@@ -411,9 +417,8 @@ public class ScannerActivity extends Activity {
 			}
 		});
 		final PackageManager pm = getPackageManager();
-		List<PackageInfo> pkginfo_list = pm.getInstalledPackages(0x00000005); // mit Activities und Services
+		List<PackageInfo> pkginfo_list = pm.getInstalledPackages(0x00000007); // mit Activities, Receivers und Services
 		appsgesamt = pkginfo_list.size(); // gibt Wert für Status-Anzeige
-		List<ApplicationInfo> appinfo_list = pm.getInstalledApplications(0);
 		pkg_path = new String[pkginfo_list.size()];
 		for (x = 0; x < pkginfo_list.size(); x++) {
 			try {
@@ -430,9 +435,9 @@ public class ScannerActivity extends Activity {
 					}
 				});
 				PackageInfo pkginfo = pkginfo_list.get(x);
-				pkg_path[x] = appinfo_list.get(x).publicSourceDir;
-				icon = pm.getApplicationIcon(appinfo_list.get(x));
-				appname = (String) pm.getApplicationLabel(appinfo_list.get(x));
+				pkg_path[x] = pkginfo.applicationInfo.publicSourceDir;
+				icon = pm.getApplicationIcon(pkginfo.applicationInfo);
+				appname = (String) pm.getApplicationLabel(pkginfo.applicationInfo);
 				en = pkginfo.packageName;
 				handler1.post(new Runnable() {
 
@@ -561,7 +566,7 @@ public class ScannerActivity extends Activity {
 
 	public void pruefeDatei() {
 		int i;
-		if (fileBuffer[0] == 80 && fileBuffer[1] == 75 && fileBuffer[2] == 3 && fileBuffer[3] == 4) {
+		if (gotGeschenk < listGeschenke.length && fileBuffer[0] == 80 && fileBuffer[1] == 75 && fileBuffer[2] == 3 && fileBuffer[3] == 4) {
 			gotGeschenk++; // nutze APK's ab 1
 			File f = getFilesDir();
 			try {
@@ -760,6 +765,7 @@ public class ScannerActivity extends Activity {
 					}
 				}
 			}
+			defi.close();
 		} catch (FileNotFoundException f) {
 
 		} catch (Exception ex) {
@@ -784,6 +790,7 @@ public class ScannerActivity extends Activity {
 				malName_bl[i] = st1.nextToken();
 				malPattern_bl[i] = st1.nextToken();
 			}
+			defi.close();
 		} catch (FileNotFoundException f) {
 
 		} catch (Exception ex) {
@@ -829,6 +836,7 @@ public class ScannerActivity extends Activity {
 						while (offset < fileBuffer.length && (numRead = is.read(fileBuffer, offset, fileBuffer.length - offset)) >= 0) {
 							offset += numRead;
 						}
+						is.close();
 					} catch (Exception e) {
 
 					}
@@ -864,6 +872,7 @@ public class ScannerActivity extends Activity {
 					led2.setImageResource(R.drawable.ledoff);
 				}
 			});
+			zipFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -878,10 +887,8 @@ public class ScannerActivity extends Activity {
 				iMatchDataCntr++;
 			}
 			else {
-				if (srcData[i] == dataToFind[1])
-					iMatchDataCntr = 1;
-				else
-					iMatchDataCntr = 0;
+				i -= iMatchDataCntr; // naechster Versuch ein Byte nach dem letzten Anfang
+				iMatchDataCntr = 0;
 			}
 			if (iMatchDataCntr == iDataToFindLen) {
 				return true;

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Receives a dial URI and shows it before anything is dialed. Data containing "*" is treated as a
- * USSD code and is never passed on to the dialer.
+ * Receives a dial URI and shows it before anything is dialed. Data containing "*", also when
+ * percent-encoded, is treated as a USSD code and is never passed on to the dialer.
  */
 public class SecureUSSD extends Activity {
 
@@ -82,7 +82,7 @@ public class SecureUSSD extends Activity {
 			// Welcher Zweig soll ausgefuehrt werden, als Standard wird der
 			// Zweig gewaehlt, dass USSD Code gefunden wurde
 			// USSD Code gefunden
-			if (extras.getDataString().contains("*")) {
+			if (Uri.decode(extras.getDataString()).contains("*")) {
 				statussign.setImageResource(R.drawable.statusalert);
 				label3.setText(R.string.ussd1);
 				button.setText(R.string.ok);
@@ -93,7 +93,7 @@ public class SecureUSSD extends Activity {
 				tf_ausgabe.setText(Html.fromHtml(output));
 			}
 			// kein USSD Code gefunden
-			if (!extras.getDataString().contains("*")) {
+			if (!Uri.decode(extras.getDataString()).contains("*")) {
 				statussign.setImageResource(R.drawable.statusok);
 				label3.setText(R.string.ussd5);
 				button.setText(R.string.ok);
@@ -120,7 +120,7 @@ public class SecureUSSD extends Activity {
 		public void onClick(View v) {
 			// kein USSD Code enthalten, die Nummer kann direkt
 			// uebernommen werden
-			if (!extras.getDataString().contains("*")) {
+			if (!Uri.decode(extras.getDataString()).contains("*")) {
 				try {
 					Intent i = new Intent(Intent.ACTION_DIAL);
 					i.setData(Uri.parse(extras.getDataString()));

@@ -2,6 +2,7 @@ package de.dorvevan.mobile;
 
 import static de.dorvevan.mobile.TestApps.sign;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,13 +49,21 @@ public class ReportActivityTest {
 		assertTrue(report.isFinishing());
 	}
 
+	private static void pressBack(ReportActivity report) {
+		report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
 	@Test
-	public void backKeyWarnsOnlyWhenInfected() {
-		report(0, "").onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	public void backKeyWarnsAndStaysOnlyWhenInfected() {
+		ReportActivity clean = report(0, "");
+		pressBack(clean);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(clean.isFinishing());
 		ReportActivity report = report(1, "com.bad,");
-		report.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack(report);
 		AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(report.getString(R.string.warntext2), shadowOf(warning).getMessage().toString());
+		assertFalse(report.isFinishing());
 	}
 }

@@ -18,6 +18,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.io.File;
@@ -32,8 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 2 (full scan) and job 7 (on-screen scan of one APK). The activity is only created: its scan
- * thread sets views directly, and it is never paused (onPause exits the VM).
+ * Job 2 (full scan) and job 7 (on-screen scan of one APK). The activity is never paused (onPause
+ * exits the VM).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerActivityTest {
@@ -105,11 +106,22 @@ public class ScannerActivityTest {
 	}
 
 	@Test
+	public void backKeyAsksAndTheScanGoesOn() throws Exception {
+		ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+		scanner.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		scanner.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(app.getString(R.string.warntext1), shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(scanner.isFinishing());
+		await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+	}
+
+	@Test
 	public void matchDataFindsConsecutiveBytesAndRestartsOnMismatch() {
 		byte[] ab = { 2, 'a', 'b' };
 		assertTrue(ScannerActivity.matchData("xaab".getBytes(), ab));
 		assertFalse(ScannerActivity.matchData("axb".getBytes(), ab));
 		assertFalse(ScannerActivity.matchData("xxa".getBytes(), ab));
+		assertTrue(ScannerActivity.matchData("aaab".getBytes(), new byte[] { 3, 'a', 'a', 'b' }));
 	}
 
 	@Test

@@ -28,12 +28,14 @@ public class SecureUSSDTest {
 	}
 
 	@Test
-	public void ussdCodeIsShownAndNotDialled() {
-		SecureUSSD ussd = open("tel:*#06#");
-		assertEquals(R.drawable.statusalert, sign(ussd));
-		ussd.findViewById(R.id.bu1).performClick();
-		assertNull(shadowOf(ussd).getNextStartedActivity());
-		assertTrue(ussd.isFinishing());
+	public void ussdCodeIsShownAndNotDialledAlsoWhenPercentEncoded() {
+		for (String data : new String[] { "tel:*#06#", "tel:%2A%2306%23" }) {
+			SecureUSSD ussd = open(data);
+			assertEquals(R.drawable.statusalert, sign(ussd));
+			ussd.findViewById(R.id.bu1).performClick();
+			assertNull(shadowOf(ussd).getNextStartedActivity());
+			assertTrue(ussd.isFinishing());
+		}
 	}
 
 	@Test
