@@ -117,7 +117,7 @@ public class ScanService extends Service {
 	 * Static and changed in place by onStart and initDefinitions. It becomes the DES key, so those
 	 * writes must all happen before the SecretKeySpec is built in initDefinitions.
 	 */
-	private static final byte[] myGayBytes = {0,0,0,0,0,0,0,0}; 	//65 ~ A - 90 ~ Z (cap) - 97 ~ a - 122 ~ z
+	private static final byte[] keyBytes = {0,0,0,0,0,0,0,0}; 	//65 ~ A - 90 ~ Z (cap) - 97 ~ a - 122 ~ z
 
 	/**
 	 * Rebuilds both definition tables. Counters reset on each call.
@@ -128,11 +128,11 @@ public class ScanService extends Service {
 		hitCount = 0;
 
 		try {
-			myGayBytes[6] = 50;
+			keyBytes[6] = 50;
 			try {
 				//ENTSCHLUESSELUNG
 
-				SecretKeySpec key = new SecretKeySpec(myGayBytes, 0, myGayBytes.length, "DES");
+				SecretKeySpec key = new SecretKeySpec(keyBytes, 0, keyBytes.length, "DES");
 
 				IvParameterSpec paramSpec = new IvParameterSpec(desIv);
 
@@ -591,12 +591,12 @@ public class ScanService extends Service {
 			String readMe = getString(R.string.hidden2);
 			// The string resource must have at least 6 characters, or substring throws.
 			if (readMe.substring(5, 6).equals("i"))
-				myGayBytes[5] = 98;			
+				keyBytes[5] = 98;			
 
 			// 12*1024*1024 = 12582912 bytes.
 			VMRuntime.getRuntime().setMinimumHeapSize(1024*1024*12);
 
-			myGayBytes[2] = 121;
+			keyBytes[2] = 121;
 			if (realtimeOn) {
 				try {																						
 					jobPath = extras.getString("job");

@@ -119,7 +119,7 @@ public class ScannerActivity extends Activity {
 	//
 	private String				en;
 
-	private static final byte[]	fehler		= { 0, 0, 0, 0, 0, 0, 0, 0 };
+	private static final byte[]	keyBytes	= { 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	@Override
 	protected void onPause() {
@@ -217,7 +217,7 @@ public class ScannerActivity extends Activity {
 		// Handler wird spaeter fuer TextViewAusgabe gebraucht
 		handler1 = new Handler();
 		// Chiffre Schlüssel anpassen
-		fehler[2] = 'y';
+		keyBytes[2] = 'y';
 		getFilesDir();
 		// als nächstes Ergebnis-Intent erzeugen
 		intent2 = new Intent(this, ReportActivity.class);
@@ -707,8 +707,8 @@ public class ScannerActivity extends Activity {
 		funde = 0;
 		warnungen = 0;
 		try {
-			fehler[6] = 50;
-			erzeugeBilder();
+			keyBytes[6] = 50;
+			decryptDefinitions();
 			File wr_file = getFilesDir();
 			String s = wr_file.getCanonicalPath();
 			s += "/defipa.dat";
@@ -897,9 +897,9 @@ public class ScannerActivity extends Activity {
 		return false;
 	}
 
-	public void erzeugeBilder() {
+	public void decryptDefinitions() {
 		try {
-			SecretKey key = new SecretKeySpec(fehler, 0, fehler.length, "DES");
+			SecretKey key = new SecretKeySpec(keyBytes, 0, keyBytes.length, "DES");
 			AlgorithmParameterSpec paramSpec = new IvParameterSpec(iv);
 			ecipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			dcipher = Cipher.getInstance("DES/CBC/PKCS5Padding"); // CBC-Modus
@@ -925,10 +925,10 @@ public class ScannerActivity extends Activity {
 			// verschluesselte Definitionen aus den Assets entschluesseln
 			InputStream fist = this.getAssets().open("definitions-pa.dat");
 			OutputStream fos = (OutputStream) new FileOutputStream(wr_file1);
-			showIcon(fist, fos);
+			decryptStream(fist, fos);
 			InputStream fistbl = this.getAssets().open("definitions-bl.dat");
 			OutputStream fosbl = (OutputStream) new FileOutputStream(bl_file1);
-			showIcon(fistbl, fosbl);
+			decryptStream(fistbl, fosbl);
 		} catch (Exception g) {
 		}
 	}
@@ -944,7 +944,7 @@ public class ScannerActivity extends Activity {
 		} catch (Exception e) {}
 	}
 
-	private static void showIcon(InputStream is, OutputStream os) {
+	private static void decryptStream(InputStream is, OutputStream os) {
 		try {
 			byte[] buf = new byte[1024];
 			// Cipher-Ausgabe einrichten
