@@ -73,9 +73,9 @@ public class ScannerActivity extends Activity {
 	private TextView			label, label2, label3, label4, label5, label6, label7, label8;
 	private MediaPlayer			mediaplayer;
 	private SharedPreferences	settings;
-	private SharedPreferences	set;
+	private SharedPreferences	options;
 	private Context				c;
-	private Intent				intent2;
+	private Intent				reportIntent;
 	private ImageView			led1;
 	private ImageView			led2;
 	private ImageView			led3;
@@ -92,7 +92,7 @@ public class ScannerActivity extends Activity {
 	private String[]			malPattern_bl;
 	private int[]				malType, malTokens, malVariant;
 	private int					defiLines, defiLines_bl, funde, dateien, warnungen, fpa = 0, fileLength;
-	private int					match, patLen, z;
+	private int					match, patLen, patByte;
 	private String[]			pkg_path;
 	private String[]			listGeschenke;
 	//
@@ -100,7 +100,7 @@ public class ScannerActivity extends Activity {
 	private static Cipher		ecipher, dcipher;
 	private static byte[]		iv			= { (byte) 0xB2, 0x12, (byte) 0xD5, (byte) 0xB2, 0x44, 0x21, (byte) 0xC3, (byte) 0xC3 };
 	private byte[]				fileBuffer;
-	private String				checksum, value1, erasename;
+	private String				checksum, apkPath, erasename;
 	//
 	private String				en_gesamt	= "";
 	private int					appsInfected = 0, gotGeschenk;
@@ -176,12 +176,12 @@ public class ScannerActivity extends Activity {
 			LayoutInflater inflater = (LayoutInflater) c.getSystemService(LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.toast_layout, null);
 			TextView text = (TextView) layout.findViewById(R.id.text);
-			Toast hawaii = new Toast(c);
+			Toast toast = new Toast(c);
 			text.setText(c.getString(R.string.dl_message));
-			hawaii.setGravity(Gravity.BOTTOM, 0, 0);
-			hawaii.setDuration(Toast.LENGTH_LONG);
-			hawaii.setView(layout);
-			hawaii.show();
+			toast.setGravity(Gravity.BOTTOM, 0, 0);
+			toast.setDuration(Toast.LENGTH_LONG);
+			toast.setView(layout);
+			toast.show();
 		}
 		if (!fastScan) VMRuntime.getRuntime().setMinimumHeapSize((long) (12.0 * 1024 * 1024));
 		listGeschenke = new String[100]; // Max Anzahl Elternteile toll verpackt.
@@ -220,7 +220,7 @@ public class ScannerActivity extends Activity {
 		keyBytes[2] = 'y';
 		getFilesDir();
 		// als nächstes Ergebnis-Intent erzeugen
-		intent2 = new Intent(this, ReportActivity.class);
+		reportIntent = new Intent(this, ReportActivity.class);
 		// activity function
 		new Thread(new Runnable() {
 
@@ -242,7 +242,7 @@ public class ScannerActivity extends Activity {
 				}
 				else if (realtimeOn) { // wenn activity von
 										// BroadcastReceiver geladen
-					value1 = extras.getString("job"); // Path to new Downloaded
+					apkPath = extras.getString("job"); // Path to new Downloaded
 														// APK
 					appname = extras.getString("name"); // AppName
 					erasename = extras.getString("erasename"); // erasename
@@ -256,10 +256,10 @@ public class ScannerActivity extends Activity {
 					});
 					initScanner(); // Scanner vorbereiten
 					pkg_path = new String[1];
-					pkg_path[0] = value1;
+					pkg_path[0] = apkPath;
 					gotGeschenk = 0;
 					if (fastScan == false)
-						unpackApk(value1);
+						unpackApk(apkPath);
 					else
 						fpa = 0;
 					if (fpa < 1 && pkg_path[0] != null) blCheck(pkg_path[0]);
@@ -417,13 +417,13 @@ public class ScannerActivity extends Activity {
 			}
 		});
 		final PackageManager pm = getPackageManager();
-		List<PackageInfo> pkginfo_list = pm.getInstalledPackages(0x00000007); // mit Activities, Receivers und Services
+		List<PackageInfo> pkginfo_list = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES);
 		appsgesamt = pkginfo_list.size(); // gibt Wert für Status-Anzeige
 		pkg_path = new String[pkginfo_list.size()];
 		for (x = 0; x < pkginfo_list.size(); x++) {
 			try {
 				fpa = 0;
-				progress = (int) ((((x / appsgesamt) * 100)));
+				progress = (int) (x / appsgesamt * 100);
 				handler1.post(new Runnable() {
 
 					public void run() {
@@ -528,7 +528,7 @@ public class ScannerActivity extends Activity {
 		}
 		if (appsInfected < 1) output += "<font color='#d48ddf'>" + getString(R.string.sucheOK) + "<br></font>";
 		output += "<font color='#d48ddf'>" + getString(R.string.suchende) + "<br></font>";
-		settings = getSharedPreferences("Settings", 0);
+		settings = getSharedPreferences("Settings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("lastscan", zeitzeil);
 		editor.commit();
@@ -548,11 +548,11 @@ public class ScannerActivity extends Activity {
 		});
 		//
 		resteWeg(); // lösche Definitionsdateien
-		intent2.putExtra("anzFunde", appsInfected);
-		intent2.putExtra("output", output);
-		intent2.putExtra("todo", en_gesamt);
-		intent2.putExtra("soundEnd", soundEnd);
-		startActivity(intent2);
+		reportIntent.putExtra("anzFunde", appsInfected);
+		reportIntent.putExtra("output", output);
+		reportIntent.putExtra("todo", en_gesamt);
+		reportIntent.putExtra("soundEnd", soundEnd);
+		startActivity(reportIntent);
 	}
 
 	public void deleteTemp(String tempFile) { // löscht eingepackte Temp-Dateien frisch aus Main
@@ -749,18 +749,18 @@ public class ScannerActivity extends Activity {
 						malPattern4[i][0] = (byte) patLen;
 					}
 					for (c = 1; c < patLen + 1; c++) {
-						z = Integer.parseInt(st1.nextToken());
+						patByte = Integer.parseInt(st1.nextToken());
 						if (j == 0) {
-							malPattern1[i][c] = (byte) z;
+							malPattern1[i][c] = (byte) patByte;
 						}
 						if (j == 1) {
-							malPattern2[i][c] = (byte) z;
+							malPattern2[i][c] = (byte) patByte;
 						}
 						if (j == 2) {
-							malPattern3[i][c] = (byte) z;
+							malPattern3[i][c] = (byte) patByte;
 						}
 						if (j == 3) {
-							malPattern4[i][c] = (byte) z;
+							malPattern4[i][c] = (byte) patByte;
 						}
 					}
 				}
@@ -807,8 +807,7 @@ public class ScannerActivity extends Activity {
 			}
 		});
 		try {
-			String dateiName = zf;
-			ZipFile zipFile = new ZipFile(dateiName);
+			ZipFile zipFile = new ZipFile(zf);
 			for (ZipEntry entry : Collections.list(zipFile.entries())) {
 				if (entry.isDirectory()) {} else {
 					fileLength = (int) entry.getSize(); // Long zu Int durch
@@ -924,10 +923,10 @@ public class ScannerActivity extends Activity {
 			bl_file1.createNewFile();
 			// verschluesselte Definitionen aus den Assets entschluesseln
 			InputStream fist = this.getAssets().open("definitions-pa.dat");
-			OutputStream fos = (OutputStream) new FileOutputStream(wr_file1);
+			OutputStream fos = new FileOutputStream(wr_file1);
 			decryptStream(fist, fos);
 			InputStream fistbl = this.getAssets().open("definitions-bl.dat");
-			OutputStream fosbl = (OutputStream) new FileOutputStream(bl_file1);
+			OutputStream fosbl = new FileOutputStream(bl_file1);
 			decryptStream(fistbl, fosbl);
 		} catch (Exception g) {
 		}
@@ -935,12 +934,12 @@ public class ScannerActivity extends Activity {
 
 	private void readSettings() { // einige Prefs muessen hier geladen werden bevor
 		// sie verwendet werden duerfen
-		set = getSharedPreferences("Options", 0);
+		options = getSharedPreferences("Options", MODE_PRIVATE);
 		try {
-			fastScan = set.getBoolean("fastScan", false);
-			soundEnd = set.getBoolean("soundEnd", true);
-			set.getBoolean("permissionFilter", false);
-			realtimeOn = set.getBoolean("realtimeOn", true);
+			fastScan = options.getBoolean("fastScan", false);
+			soundEnd = options.getBoolean("soundEnd", true);
+			options.getBoolean("permissionFilter", false);
+			realtimeOn = options.getBoolean("realtimeOn", true);
 		} catch (Exception e) {}
 	}
 
