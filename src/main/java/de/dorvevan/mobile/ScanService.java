@@ -107,7 +107,7 @@ public class ScanService extends Service {
 
 	private String entryName;
 
-	private int byteValue,byteCount;
+	private int patternLength,byteValue;
 
 	private String line;
 	private int foundCount = 0;
@@ -145,37 +145,37 @@ public class ScanService extends Service {
 
 				// Any earlier decrypted copy is deleted first, so stale definitions never get
 				// mixed in.
-				File ddFileOut = getFilesDir();
-				String dFileOut = ddFileOut.getCanonicalPath()+ "/" + "defipa.dat";
-				File dfileOut = new File(dFileOut);
-				if(dfileOut.exists()) { 
-					dfileOut.delete();
+				File filesDir = getFilesDir();
+				String patternPath = filesDir.getCanonicalPath()+ "/" + "defipa.dat";
+				File patternFile = new File(patternPath);
+				if(patternFile.exists()) { 
+					patternFile.delete();
 				}
-				dfileOut.createNewFile();
+				patternFile.createNewFile();
 
-				File dddFileOut = getFilesDir();
-				String ddFileOut9 = dddFileOut.getCanonicalPath()+ "/" + "defibl.dat";
-				File dfileOut9 = new File(ddFileOut9);
-				if(dfileOut9.exists()) { 
-					dfileOut9.delete();
+				File blacklistDir = getFilesDir();
+				String blacklistPath = blacklistDir.getCanonicalPath()+ "/" + "defibl.dat";
+				File blacklistFile = new File(blacklistPath);
+				if(blacklistFile.exists()) { 
+					blacklistFile.delete();
 				}
-				dfileOut9.createNewFile();
+				blacklistFile.createNewFile();
 
 
 				//Input
-				InputStream ds1 = getAssets().open("definitions-pa.dat"); 
+				InputStream patternIn = getAssets().open("definitions-pa.dat"); 
 
 				//Output
-				OutputStream out = new FileOutputStream(dfileOut);
+				OutputStream out = new FileOutputStream(patternFile);
 
-				decryptStream(ds1,out);
+				decryptStream(patternIn,out);
 
-				InputStream ds9 = getAssets().open("definitions-bl.dat"); 
+				InputStream blacklistIn = getAssets().open("definitions-bl.dat"); 
 
 				//Output
-				OutputStream out9 = new FileOutputStream(dfileOut9);
+				OutputStream blacklistOut = new FileOutputStream(blacklistFile);
 
-				decryptStream(ds9,out9);
+				decryptStream(blacklistIn,blacklistOut);
 
 
 
@@ -222,28 +222,28 @@ public class ScanService extends Service {
 				// Only the first four patterns are stored. Later ones are still read so the tokens
 				// stay aligned.
 				for (int b = 0; b < patternCount[a]; b++) {
-					byteValue = Integer.parseInt(lst.nextToken());
+					patternLength = Integer.parseInt(lst.nextToken());
 					if (b == 0)
-						patternsPrimary[a][0] = (byte)byteValue;
+						patternsPrimary[a][0] = (byte)patternLength;
 					if (b == 1)
-						patternsSecondary[a][0] = (byte)byteValue;
+						patternsSecondary[a][0] = (byte)patternLength;
 					if (b == 2)
-						patternsTertiary[a][0] = (byte)byteValue;
+						patternsTertiary[a][0] = (byte)patternLength;
 					if (b == 3)
-						patternsQuaternary[a][0] = (byte)byteValue;
+						patternsQuaternary[a][0] = (byte)patternLength;
 
 					// Index 0 holds the length, so rows of 20 allow at most 19 bytes. A longer
 					// pattern throws, and parsing stops at that line.
-					for (int c = 1; c < byteValue+1; c++) {
-						byteCount = Integer.parseInt(lst.nextToken());
+					for (int c = 1; c < patternLength+1; c++) {
+						byteValue = Integer.parseInt(lst.nextToken());
 						if (b == 0)
-							patternsPrimary[a][c] = (byte)byteCount;
+							patternsPrimary[a][c] = (byte)byteValue;
 						if (b == 1)
-							patternsSecondary[a][c] = (byte)byteCount;
+							patternsSecondary[a][c] = (byte)byteValue;
 						if (b == 2)
-							patternsTertiary[a][c] = (byte)byteCount;
+							patternsTertiary[a][c] = (byte)byteValue;
 						if (b == 3)
-							patternsQuaternary[a][c] = (byte)byteCount;
+							patternsQuaternary[a][c] = (byte)byteValue;
 					}
 				}
 			}
@@ -294,19 +294,18 @@ public class ScanService extends Service {
 	/**
 	 * The index refers to blacklistNames when hashMatch is set, and to malwareNames otherwise.
 	 */
-	private void reportMatch(int Hits) {
+	private void reportMatch(int index) {
 		detectionCount++;
 		foundCount++;
 		if (hashMatch)
-			currentName = blacklistNames[Hits];
+			currentName = blacklistNames[index];
 		else
-			currentName = malwareNames[Hits];
-	    String message = currentName;
+			currentName = malwareNames[index];
 	    if (showIcon) {
 	    	NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	    	Notification notification = new Notification(R.drawable.logo_free8, getString(R.string.titel), System.currentTimeMillis());
-	    	notification.setLatestEventInfo(this, getString(R.string.titel), getString(R.string.alertNote) + " " + message, null);
-	    	notification.defaults = notification.DEFAULT_SOUND;
+	    	notification.setLatestEventInfo(this, getString(R.string.titel), getString(R.string.alertNote) + " " + currentName, null);
+	    	notification.defaults = Notification.DEFAULT_SOUND;
 	    	// Id 9 is shared with the "clean" and "realtime off" notices in onStart, so a later
 	    	// one replaces an earlier one.
 	    	nm.notify(9, notification);
@@ -383,13 +382,13 @@ public class ScanService extends Service {
 						fileExtension = entryName.substring(entryName.length()-4, entryName.length());
 
 						scannedFiles++;
-						int curb = 0;int rb = 0;
+						int offset = 0;int numRead = 0;
 						// read can return fewer bytes than asked, so the loop continues until the
 						// buffer is full or the stream ends.
-						while (curb < fileBytes.length) {
-							rb = is.read(fileBytes, curb, (fileBytes.length - curb));
-							if (rb < 0) break;
-							curb += rb;
+						while (offset < fileBytes.length) {
+							numRead = is.read(fileBytes, offset, (fileBytes.length - offset));
+							if (numRead < 0) break;
+							offset += numRead;
 	                    }
 						is.close();
 
@@ -412,10 +411,8 @@ public class ScanService extends Service {
 	 */
 	private static boolean containsSignature(byte[] array,byte[] subset)
 	{
-		boolean result = true;
-
 		int arraySize = array.length;
-		byte firstByte = subset[0];
+		byte length = subset[0];
 		int matchPos = 0;
 
 		for (int a=0;a<arraySize;a++)
@@ -428,11 +425,10 @@ public class ScanService extends Service {
 				matchPos = 0;
 			}
 
-			if (matchPos == firstByte)	return result;
+			if (matchPos == length)	return true;
 		}
 
-		result = false;
-		return result;
+		return false;
 	}
 
 	private void deleteDefinitions() {
@@ -505,9 +501,9 @@ public class ScanService extends Service {
 		isDexFile = false;
 		isElfFile = false;
 
-		if (fileBytes[0] == (byte)100 && fileBytes[1] == (byte)101 && fileBytes[2] == (byte)120)
+		if (fileBytes[0] == 100 && fileBytes[1] == 101 && fileBytes[2] == 120)
 			isDexFile = true;
-		if (fileBytes[1] == (byte)69 && fileBytes[2] == (byte)76 && fileBytes[3] == (byte)70)
+		if (fileBytes[1] == 69 && fileBytes[2] == 76 && fileBytes[3] == 70)
 			isElfFile = true;
 
 		if (isDexFile || isElfFile)
@@ -622,7 +618,6 @@ public class ScanService extends Service {
 				} else {
 					NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 					Notification notification = new Notification(R.drawable.logo_free3, getString(R.string.titel), System.currentTimeMillis());
-					Intent i = new Intent(this, SettingsActivity.class);
 					notification.setLatestEventInfo(this, getString(R.string.titel), getString(R.string.app) + " " + jobName + " " + getString(R.string.okmeld), null);
 					notification.defaults = Notification.DEFAULT_SOUND;
 					nm.notify(9, notification);
