@@ -53,7 +53,6 @@ public class AlertActivity extends Activity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		getResources();
 		options = this.getSharedPreferences("Options", MODE_PRIVATE);
 
 	    try {

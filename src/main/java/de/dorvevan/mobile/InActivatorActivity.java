@@ -42,7 +42,7 @@ public class InActivatorActivity extends Activity implements AdapterView.OnItemC
 		tf_status.setText(R.string.mainmenue);
 
 		// ScannerActivity speichert die Zeit des letzten vollen Scans
-		String lastscan = getSharedPreferences("Settings", 0).getString("lastscan", getString(R.string.noscan));
+		String lastscan = getSharedPreferences("Settings", MODE_PRIVATE).getString("lastscan", getString(R.string.noscan));
 		tf_last = (TextView) findViewById(R.id.tf_last);
 		tf_last.setText(getString(R.string.last) + " " + lastscan);
 

@@ -84,7 +84,7 @@ public class ReportActivity extends Activity {
 		statussign = (ImageView) findViewById(R.id.statussign);
 		label3 = (TextView) findViewById(R.id.label3);
 
-		NewListener auswertListener = new NewListener();
+		UninstallListener auswertListener = new UninstallListener();
 		button = (Button) findViewById(R.id.bu1);
 		button.setOnClickListener(auswertListener);
 
@@ -158,7 +158,7 @@ public class ReportActivity extends Activity {
 	}
 
 	// Listener fuer den Button
-	class NewListener implements View.OnClickListener {
+	class UninstallListener implements View.OnClickListener {
 		
 		public void onClick(View v) {
 			if (appsInfected >= 1) {

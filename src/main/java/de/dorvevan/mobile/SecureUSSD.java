@@ -75,7 +75,7 @@ public class SecureUSSD extends Activity {
 			statussign = (ImageView) findViewById(R.id.statussign);
 			label3 = (TextView) findViewById(R.id.label3);
 
-			NewListener auswertListener = new NewListener();
+			DialListener auswertListener = new DialListener();
 			button = (Button) findViewById(R.id.bu1);
 			button.setOnClickListener(auswertListener);
 
@@ -98,7 +98,7 @@ public class SecureUSSD extends Activity {
 				label3.setText(R.string.ussd5);
 				button.setText(R.string.ok);
 
-				output = "<font color=\'#d48ddf\'>" + getText(R.string.ussd4)
+				output = "<font color='#d48ddf'>" + getText(R.string.ussd4)
 						+ "<br>" + dataText() + "</font>";
 
 				tf_ausgabe = (TextView) findViewById(R.id.tf_ausgabe);
@@ -116,7 +116,7 @@ public class SecureUSSD extends Activity {
 		return TextUtils.htmlEncode(String.valueOf(extras.getDataString()));
 	}
 
-	class NewListener implements View.OnClickListener {
+	class DialListener implements View.OnClickListener {
 		public void onClick(View v) {
 			// kein USSD Code enthalten, die Nummer kann direkt
 			// uebernommen werden

@@ -24,7 +24,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	private CheckBox cb3, cb_realtime, cb_filter;
 	private TextView label,label1, label2, tf_status, tf_info, permText;
 	private Spinner sp1;
-	private SharedPreferences set;
+	private SharedPreferences options;
 	private int scanMode;
 	
 	// Option, ob der Fast-Scan gestartet werden soll
@@ -59,13 +59,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			// The defaults for absent keys are fastScan false, soundEnd true, realtimeOn true and
 			// permissionFilter false. The catch restores the same values, for example when a key
 			// was stored with another type and getBoolean throws ClassCastException.
-			set = getSharedPreferences("Options", MODE_PRIVATE);
-			fastScan = set.getBoolean("fastScan", false);
-			soundEnd = set.getBoolean("soundEnd", true);
-			realtimeOn = set.getBoolean("realtimeOn", true);
-			permissionFilter = set.getBoolean("permissionFilter", false);
+			options = getSharedPreferences("Options", MODE_PRIVATE);
+			fastScan = options.getBoolean("fastScan", false);
+			soundEnd = options.getBoolean("soundEnd", true);
+			realtimeOn = options.getBoolean("realtimeOn", true);
+			permissionFilter = options.getBoolean("permissionFilter", false);
 			// Wert wird gelesen, aber nicht verwendet
-			set.getBoolean("screenOn", true);
+			options.getBoolean("screenOn", true);
 		} catch (Exception e) {
 			// Bei Fehlerabfrage -> Standard setzen
 			fastScan = false;
@@ -162,8 +162,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			soundEnd = cb3.isChecked();
 			permissionFilter = cb_filter.isChecked();
 			realtimeOn = cb_realtime.isChecked();
-			set = getSharedPreferences("Options", MODE_PRIVATE);
-			SharedPreferences.Editor editor = set.edit();
+			options = getSharedPreferences("Options", MODE_PRIVATE);
+			SharedPreferences.Editor editor = options.edit();
 			editor.putBoolean("fastScan", fastScan);
 			editor.putBoolean("soundEnd", soundEnd);
 			editor.putBoolean("realtimeOn", realtimeOn);
