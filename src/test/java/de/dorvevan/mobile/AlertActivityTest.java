@@ -25,7 +25,7 @@ public class AlertActivityTest {
 	@Test
 	public void buttonUninstallsAndPostsStatusIcon() {
 		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("Options", 0).edit().putBoolean("showIcon", true).commit();
+		app.getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putBoolean("showIcon", true).commit();
 		Intent intent = new Intent(app, AlertActivity.class).putExtra("malname", "EICAR.Testfile").putExtra("erasename", "com.fresh");
 		AlertActivity alert = Robolectric.buildActivity(AlertActivity.class, intent).setup().get();
 

@@ -37,7 +37,7 @@ public class MainMenuTest {
 		TextView last = menu.findViewById(R.id.tf_last);
 		assertTrue(last.getText().toString().endsWith(context.getString(R.string.noscan)));
 
-		context.getSharedPreferences("Settings", 0).edit().putString("lastscan", "Mo - 01. Jan 2024 - 10:00:00").commit();
+		context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putString("lastscan", "Mo - 01. Jan 2024 - 10:00:00").commit();
 		menu = launch();
 		last = menu.findViewById(R.id.tf_last);
 		assertEquals(context.getString(R.string.last) + " Mo - 01. Jan 2024 - 10:00:00", last.getText().toString());

@@ -85,7 +85,7 @@ public class ScanServiceTest {
 
 	@Test
 	public void realtimeOffScansNothingAndSaysSo() throws Exception {
-		app.getSharedPreferences("Options", 0).edit().putBoolean("realtimeOn", false).commit();
+		app.getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putBoolean("realtimeOn", false).commit();
 		assertNull(scan(packageAdded("com.fresh", apk("fresh.apk", "assets/eicar.com", EICAR))));
 		assertEquals(app.getString(R.string.noRealNote), notice9());
 	}

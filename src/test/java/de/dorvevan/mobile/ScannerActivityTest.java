@@ -66,13 +66,13 @@ public class ScannerActivityTest {
 		assertFalse(todo.contains("com.good"));
 		assertTrue(report.getStringExtra("output").contains("EICAR.Testfile  ---<br>" + app.getString(R.string.out_fund2) + " \"Bad App\""));
 		assertTrue(report.getBooleanExtra("soundEnd", false));
-		assertNotNull(app.getSharedPreferences("Settings", 0).getString("lastscan", null));
+		assertNotNull(app.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("lastscan", null));
 		assertFalse(new File(app.getFilesDir(), "defipa.dat").exists());
 	}
 
 	@Test
 	public void fastScanChecksOnlyMd5() throws Exception {
-		app.getSharedPreferences("Options", 0).edit().putBoolean("fastScan", true).commit();
+		app.getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putBoolean("fastScan", true).commit();
 		install("com.bad", "Bad App", apk("bad.apk", "assets/eicar.com", EICAR));
 		install("com.raw", "Raw App", TestApps.file("raw.apk", EICAR));
 
@@ -147,7 +147,7 @@ public class ScannerActivityTest {
 
 	@Test
 	public void onScreenScanWithRealtimeOffPostsNoticeAndCloses() throws Exception {
-		app.getSharedPreferences("Options", 0).edit().putBoolean("realtimeOn", false).commit();
+		app.getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putBoolean("realtimeOn", false).commit();
 		ScannerActivity scanner = scanOne(apk("fresh.apk", "assets/eicar.com", EICAR));
 		await(scanner::isFinishing);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
@@ -34,7 +35,7 @@ public class SettingsActivityTest {
 		((CheckBox) settings.findViewById(R.id.cb_filter)).setChecked(true);
 		settings.findViewById(R.id.speichern).performClick();
 
-		SharedPreferences options = settings.getSharedPreferences("Options", 0);
+		SharedPreferences options = settings.getSharedPreferences("Options", Context.MODE_PRIVATE);
 		assertTrue(options.getBoolean("fastScan", false));
 		assertFalse(options.getBoolean("soundEnd", true));
 		assertFalse(options.getBoolean("realtimeOn", true));
@@ -58,6 +59,6 @@ public class SettingsActivityTest {
 		settings.findViewById(R.id.abbruch).performClick();
 		assertTrue(settings.isFinishing());
 		assertNull(shadowOf(settings).getNextStartedActivity());
-		assertFalse(settings.getSharedPreferences("Options", 0).contains("soundEnd"));
+		assertFalse(settings.getSharedPreferences("Options", Context.MODE_PRIVATE).contains("soundEnd"));
 	}
 }

@@ -24,7 +24,7 @@ public class StatusReceiverTest {
 	private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 	private Notification boot(boolean showIcon, boolean realtimeOn) {
-		app.getSharedPreferences("Options", 0).edit().putBoolean("showIcon", showIcon).putBoolean("realtimeOn", realtimeOn).commit();
+		app.getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putBoolean("showIcon", showIcon).putBoolean("realtimeOn", realtimeOn).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(nm).getNotification(7);
