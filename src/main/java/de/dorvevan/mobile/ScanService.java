@@ -153,8 +153,7 @@ public class ScanService extends Service {
 				}
 				patternFile.createNewFile();
 
-				File blacklistDir = getFilesDir();
-				String blacklistPath = blacklistDir.getCanonicalPath()+ "/" + "defibl.dat";
+				String blacklistPath = filesDir.getCanonicalPath()+ "/" + "defibl.dat";
 				File blacklistFile = new File(blacklistPath);
 				if(blacklistFile.exists()) { 
 					blacklistFile.delete();
